@@ -1,0 +1,6 @@
+package su.obvaza.cashserver.security;
+
+public interface SecurityRoleUpdate {
+
+	public void disposeSecurityRole();
+}
