@@ -68,9 +68,8 @@ public class CustomPermissionEvaluator implements PermissionEvaluator, SecurityR
 					try {
 						if (securityPermission != null && securityPermission.getSecurityObject() != null && securityPermission.getSecurityObject().equals(targetDomainObject)) {
 							result = false;
-							if (securityPermission.getPermission() >= securityRights.get(permission)) {
-								result = true;
-								break;
+							if ((securityPermission.getPermission() & securityRights.get(permission)) != 0) {
+								return true;
 							}
 						}
 					} catch (RuntimeException e) {

@@ -60,8 +60,8 @@ class SecurityTest {
 		evaluator.disposeSecurityRole();
 	}
 
-	private static Authentication user(String authority) {
-		return new UsernamePasswordAuthenticationToken("user", null, AuthorityUtils.createAuthorityList(authority));
+	private static Authentication user(String... authorities) {
+		return new UsernamePasswordAuthenticationToken("user", null, AuthorityUtils.createAuthorityList(authorities));
 	}
 
 	/** Заменяет роли одной ролью CASHIER с парами id, уровень. */
@@ -80,18 +80,23 @@ class SecurityTest {
 
 	@Test
 	void permissionFollowsRoleLevel() {
-		saveRole("X", 2);
-		Authentication cashier = user("ROLE_CASHIER");
-		assertTrue(allowed(cashier, "X", "READ"));
-		assertTrue(allowed(cashier, "X", "WRITE"));
-		assertFalse(allowed(cashier, "X", "CREATE"));
+		saveRole("X", 4);
+		Authentication cashier = user("ROLE_CASHIER", "ROLE_CLERK");
+		assertFalse(allowed(cashier, "X", "READ"));
+		assertTrue(allowed(cashier, "X", "CREATE"));
 		assertTrue(allowed(cashier, "Y", "ADMINISTRATION"));
 		assertTrue(allowed(user("ROLE_OTHER"), "X", "CREATE"));
 
-		saveRole("X", 0);
-		assertTrue(allowed(cashier, "X", "READ"));
+		SecurityRole clerk = new SecurityRole("CLERK");
+		clerk.getPermissions().add(new SecurityPermission(new SecurityObject("X"), 0));
+		repository.save(clerk);
 		evaluator.disposeSecurityRole();
-		assertFalse(allowed(cashier, "X", "READ"));
+		assertTrue(allowed(cashier, "X", "CREATE"));
+
+		saveRole("X", 0);
+		assertTrue(allowed(cashier, "X", "CREATE"));
+		evaluator.disposeSecurityRole();
+		assertFalse(allowed(cashier, "X", "CREATE"));
 	}
 
 	static class BaseDialog extends TitleAreaDialog {
@@ -114,7 +119,7 @@ class SecurityTest {
 	@Test
 	void dialogHidesUnreadableAndDisablesReadOnlyFields() {
 		String id = GoodsDialog.class.getName();
-		saveRole(id + ".nameText", 0, id + ".priceText", 1, id + ".unitViewer", 2);
+		saveRole(id + ".nameText", 0, id + ".priceText", 1, id + ".unitViewer", 3);
 		GoodsDialog dialog = new GoodsDialog(shell);
 		dialog.nameText = new Text(shell, SWT.NONE);
 		dialog.priceText = new Text(shell, SWT.NONE);
