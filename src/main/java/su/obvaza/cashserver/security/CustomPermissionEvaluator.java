@@ -85,11 +85,11 @@ public class CustomPermissionEvaluator implements PermissionEvaluator, SecurityR
 
 	private void readSecurityRole() {
 		if (securityRoles == null) {
-			List<SecurityRole> temp = securityRoleRepository.findAll();
+			List<SecurityRole> roles = securityRoleRepository.findAll();
 			securityRoles = new ArrayList<>();
 			try {
-				for (SecurityRole tempA : temp) {
-					securityRoles.add(securityRoleRepository.findByName(tempA.getName()));
+				for (SecurityRole role : roles) {
+					securityRoles.add(securityRoleRepository.findByName(role.getName()));
 				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
