@@ -70,7 +70,7 @@ class GoodsView extends ViewPart {
 
 	Text priceText;
 
-	Text saveButton;
+	Text noteText;
 
 	DirectoryExportActionGroup commonActionGroup = new DirectoryExportActionGroup(new Action("add") {
 	}, new Action("edit") {
@@ -81,7 +81,7 @@ class GoodsView extends ViewPart {
 	public void createPartControl(Composite parent) {
 		nameText = new Text(parent, SWT.BORDER);
 		priceText = new Text(parent, SWT.BORDER);
-		saveButton = new Text(parent, SWT.BORDER);
+		noteText = new Text(parent, SWT.BORDER);
 	}
 
 	@Override
